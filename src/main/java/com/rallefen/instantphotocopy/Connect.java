@@ -113,7 +113,7 @@ public class Connect extends Activity {
 				SharedPreferences sharedPref = getSharedPreferences("instantphotocopyappprefs", Context.MODE_PRIVATE);
 				username = sharedPref.getString("username", "empty");
 			}
-			String site = "www.copyservice.example/instantphotocopy";
+			String site = System.getProperty("instantphotocopy.site", "www.copyservice.example/instantphotocopy");
 			
 			try {
 				if(args[0].equals("job")){

@@ -61,7 +61,7 @@ public class PhotoUploadService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 	    
-		String website = "www.uploadserver.example/instantphotocopy";
+		String website = System.getProperty("instantphotocopy.uploadsite", "www.uploadserver.example/instantphotocopy");
 
 		Bundle extras = intent.getExtras();
 
@@ -93,7 +93,7 @@ public class PhotoUploadService extends IntentService {
 		}
 		
 
-		for (int i = counter; i <= paths.size(); i++) {
+		for (int i = counter; i <= paths.size() && !stopped; i++) {
 
 			String whichImage = paths.get(i - 1);
 			String lf = "\r\n";

@@ -1,0 +1,142 @@
+package com.rallefen.instantphotocopy;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Queue;
+
+import webservice.WebServiceStub;
+
+/**
+ * Plays the device's part for the app under Robolectric: it starts the activities that the app asks
+ * for, runs the app's background work, and hands each result back as Android does at finish().
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	final Queue<Runnable> background = new ArrayDeque<Runnable>();
+	HttpsServer server;
+	File pages;
+
+	@Before
+	public void resetApp() {
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		Starter.username = null;
+		Starter.password = null;
+		Starter.computerNames.clear();
+		Starter.computerPasswords.clear();
+		InstantPhotocopy.stopCamera = false;
+		InstantPhotocopy.indexToCrop = -1;
+		ImageDisplayAdapter.selected = -1;
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
+	/** Starts the web service stand-in on a free port and points the app at it. */
+	void serve() throws Exception {
+		pages = folder.newFolder("pages");
+		serve(new WebServiceStub(pages));
+	}
+
+	void serve(HttpHandler handler) throws Exception {
+		server = WebServiceStub.https(0);
+		server.createContext("/", handler);
+		server.start();
+		String site = "localhost:" + server.getAddress().getPort() + "/instantphotocopy";
+		System.setProperty("instantphotocopy.site", site);
+		System.setProperty("instantphotocopy.uploadsite", site);
+	}
+
+	static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+
+	/** Opens the activity of the app that the given one started last. */
+	static Activity follow(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
+	/** Runs background work and the main thread until the callee finishes, then gives its result to the caller. */
+	void returnResult(Activity caller, Activity callee) {
+		while (!callee.isFinishing()) {
+			Runnable task = background.poll();
+			if (task != null) {
+				task.run();
+			} else {
+				idle();
+				assertFalse("nothing left to finish " + callee, background.isEmpty() && !callee.isFinishing());
+			}
+		}
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+		idle();
+	}
+
+	/** Opens what the caller started last and hands its result back. */
+	Activity answer(Activity caller) throws Exception {
+		Activity callee = follow(caller);
+		returnResult(caller, callee);
+		return callee;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		view.performClick();
+		idle();
+	}
+
+	static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	/** Signs up through Starter's Login as a new user does; Starter then holds the user. */
+	Starter signUp(String user, String password) throws Exception {
+		Starter starter = launch(Starter.class, new Intent());
+		Activity login = follow(starter);
+		click(login, R.id.button2);
+		type(login, R.id.user, user);
+		type(login, R.id.pass, password);
+		type(login, R.id.confirmPass, password);
+		click(login, R.id.signup);
+		answer(login);
+		returnResult(starter, login);
+		return starter;
+	}
+}
