@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Queue;
 
@@ -39,6 +43,7 @@ public abstract class AppTestBase {
 	public TemporaryFolder folder = new TemporaryFolder();
 	final Queue<Runnable> background = new ArrayDeque<Runnable>();
 	HttpsServer server;
+	WebServiceStub stub;
 	File pages;
 
 	@Before
@@ -63,7 +68,8 @@ public abstract class AppTestBase {
 	/** Starts the web service stand-in on a free port and points the app at it. */
 	void serve() throws Exception {
 		pages = folder.newFolder("pages");
-		serve(new WebServiceStub(pages));
+		stub = new WebServiceStub(pages);
+		serve(stub);
 	}
 
 	void serve(HttpHandler handler) throws Exception {
@@ -124,6 +130,32 @@ public abstract class AppTestBase {
 	static String dialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	/** A page picture on the device: a PNG file of one colour. */
+	File image(String name, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		File file = new File(folder.getRoot(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	/** Starts a job from the gallery, as Starter's pick button does, with the given pictures picked. */
+	InstantPhotocopy pick(Uri... pictures) {
+		InstantPhotocopy photocopy = launch(InstantPhotocopy.class, new Intent().putExtra("gallery", true));
+		Intent picker = shadowOf(photocopy).getNextStartedActivity();
+		ClipData clip = ClipData.newRawUri("", pictures[0]);
+		for (int i = 1; i < pictures.length; i++) {
+			clip.addItem(new ClipData.Item(pictures[i]));
+		}
+		Intent picked = new Intent();
+		picked.setClipData(clip);
+		shadowOf(photocopy).receiveResult(picker, Activity.RESULT_OK, picked);
+		idle();
+		return photocopy;
 	}
 
 	/** Signs up through Starter's Login as a new user does; Starter then holds the user. */
