@@ -134,7 +134,7 @@ public abstract class AppTestBase {
 
 	/** A page picture on the device: a PNG file of one colour. */
 	File image(String name, int color) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		File file = new File(folder.getRoot(), name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
