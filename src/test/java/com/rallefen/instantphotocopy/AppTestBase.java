@@ -144,8 +144,9 @@ public abstract class AppTestBase {
 	}
 
 	/** Starts a job from the gallery, as Starter's pick button does, with the given pictures picked. */
-	InstantPhotocopy pick(Uri... pictures) {
-		InstantPhotocopy photocopy = launch(InstantPhotocopy.class, new Intent().putExtra("gallery", true));
+	InstantPhotocopy pick(Starter starter, Uri... pictures) throws Exception {
+		click(starter, R.id.pick);
+		InstantPhotocopy photocopy = (InstantPhotocopy) follow(starter);
 		Intent picker = shadowOf(photocopy).getNextStartedActivity();
 		ClipData clip = ClipData.newRawUri("", pictures[0]);
 		for (int i = 1; i < pictures.length; i++) {
@@ -170,5 +171,24 @@ public abstract class AppTestBase {
 		answer(login);
 		returnResult(starter, login);
 		return starter;
+	}
+
+	/** Signs up and opens Starter's computer list. */
+	ManagePCs listComputers(String user) throws Exception {
+		Starter starter = signUp(user, "pw");
+		click(starter, R.id.manageComputers);
+		ManagePCs managePCs = (ManagePCs) follow(starter);
+		answer(managePCs);
+		return managePCs;
+	}
+
+	/** Adds a computer through ManagePCs' add button; returns AddMachine with its request sent. */
+	static Activity addComputer(ManagePCs managePCs, String name, String password) throws Exception {
+		click(managePCs, R.id.addPC);
+		Activity addMachine = follow(managePCs);
+		type(addMachine, R.id.user, name);
+		type(addMachine, R.id.pass, password);
+		click(addMachine, R.id.signin);
+		return addMachine;
 	}
 }

@@ -19,21 +19,6 @@ import java.util.Arrays;
 
 public class ComputersTest extends AppTestBase {
 
-	ManagePCs listComputers() throws Exception {
-		ManagePCs managePCs = launch(ManagePCs.class, new Intent().putExtra("mode", "manage"));
-		answer(managePCs);
-		return managePCs;
-	}
-
-	static Activity addComputer(ManagePCs managePCs, String name, String password) throws Exception {
-		click(managePCs, R.id.addPC);
-		Activity addMachine = follow(managePCs);
-		type(addMachine, R.id.user, name);
-		type(addMachine, R.id.pass, password);
-		click(addMachine, R.id.signin);
-		return addMachine;
-	}
-
 	/** The refresh that SwipeRefreshLayout asks for once the user has dragged the list down. */
 	void swipeDown(ManagePCs managePCs) throws Exception {
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) managePCs.findViewById(R.id.swipe_container);
@@ -44,8 +29,7 @@ public class ComputersTest extends AppTestBase {
 	@Test
 	public void computersAreListedWithTheirPasswordsAndRefreshedBySwipingDown() throws Exception {
 		serve();
-		signUp("gina", "pw");
-		ManagePCs managePCs = listComputers();
+		ManagePCs managePCs = listComputers("gina");
 		assertEquals(View.VISIBLE, managePCs.findViewById(R.id.noPCs).getVisibility());
 
 		returnResult(managePCs, answer(addComputer(managePCs, "office", "pass_1")));
@@ -61,8 +45,7 @@ public class ComputersTest extends AppTestBase {
 	@Test
 	public void addingChecksTheNameAndRefusesADuplicate() throws Exception {
 		serve();
-		signUp("hank", "pw");
-		ManagePCs managePCs = listComputers();
+		ManagePCs managePCs = listComputers("hank");
 		addComputer(managePCs, "my pc", "pw");
 		assertEquals("Username may only contain alphanumeric characters, underscores, and/or dashes.", dialogMessage());
 		addComputer(managePCs, "desk", "p w");
@@ -77,8 +60,7 @@ public class ComputersTest extends AppTestBase {
 	@Test
 	public void aLongPressRemovesTheComputer() throws Exception {
 		serve();
-		signUp("ivy", "pw");
-		ManagePCs managePCs = listComputers();
+		ManagePCs managePCs = listComputers("ivy");
 		returnResult(managePCs, answer(addComputer(managePCs, "first", "a")));
 		returnResult(managePCs, answer(addComputer(managePCs, "second", "b")));
 		ListView list = (ListView) managePCs.findViewById(R.id.computers);

@@ -35,12 +35,10 @@ public class JobTest extends AppTestBase {
 	/** Signs up, adds a computer and picks three pictures for a job of two copies. */
 	InstantPhotocopy readyJob(boolean delete) throws Exception {
 		serve();
-		signUp("kim", "pw");
-		ManagePCs managePCs = launch(ManagePCs.class, new Intent().putExtra("mode", "manage"));
-		answer(managePCs);
-		returnResult(managePCs, answer(ComputersTest.addComputer(managePCs, "printer-pc", "pc_pw")));
+		ManagePCs managePCs = listComputers("kim");
+		returnResult(managePCs, answer(addComputer(managePCs, "printer-pc", "pc_pw")));
 		pictures = new File[] { image("a.png", Color.RED), image("b.png", Color.GREEN), image("c.png", Color.BLUE) };
-		InstantPhotocopy photocopy = pick(Uri.fromFile(pictures[0]), Uri.fromFile(pictures[1]), Uri.fromFile(pictures[2]));
+		InstantPhotocopy photocopy = pick(launch(Starter.class, new Intent()), Uri.fromFile(pictures[0]), Uri.fromFile(pictures[1]), Uri.fromFile(pictures[2]));
 		type(photocopy, R.id.copies, "2");
 		if (delete) {
 			click(photocopy, R.id.delete);

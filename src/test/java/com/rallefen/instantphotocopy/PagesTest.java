@@ -119,7 +119,7 @@ public class PagesTest extends AppTestBase {
 	@Test
 	public void thePageListIsReorderedTrimmedAndExtended() throws Exception {
 		String a = path("a.png"), b = path("b.png"), c = path("c.png");
-		InstantPhotocopy photocopy = pick(Uri.fromFile(new File(a)), Uri.fromFile(new File(b)), Uri.fromFile(new File(c)));
+		InstantPhotocopy photocopy = pick(launch(Starter.class, new Intent()), Uri.fromFile(new File(a)), Uri.fromFile(new File(b)), Uri.fromFile(new File(c)));
 		List<String> pages = pages(photocopy);
 
 		row(photocopy, 1).pic.performClick();
@@ -160,7 +160,7 @@ public class PagesTest extends AppTestBase {
 	@Test
 	public void aPageSwipedSidewaysLeavesTheListAndAShortDragDoesNot() throws Exception {
 		String a = path("a.png"), b = path("b.png");
-		InstantPhotocopy photocopy = pick(Uri.fromFile(new File(a)), Uri.fromFile(new File(b)));
+		InstantPhotocopy photocopy = pick(launch(Starter.class, new Intent()), Uri.fromFile(new File(a)), Uri.fromFile(new File(b)));
 		draw();
 		drag(list(photocopy), 40);
 		assertEquals(Arrays.asList(a, b), pages(photocopy));
