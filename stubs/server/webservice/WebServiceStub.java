@@ -93,13 +93,14 @@ public class WebServiceStub implements HttpHandler {
 
 	private synchronized String answer(String page, Map<String, String> form) throws Exception {
 		String user = form.get("username"), password = form.get("password"), computer = form.get("machine_name");
-		Map<String, String> owned = computers.computeIfAbsent(String.valueOf(user), k -> new LinkedHashMap<>());
+		Map<String, String> owned = computers.getOrDefault(user, new LinkedHashMap<>());
 		switch (page) {
 		case "new_user.php":
 			return accounts.putIfAbsent(user, password) == null ? "success" : "duplicate";
 		case "user_signin.php":
 			return password != null && password.equals(accounts.get(user)) ? "success" : "failure";
 		case "user_add_machine.php":
+			computers.put(user, owned);
 			return owned.putIfAbsent(computer, password) == null ? "success" : "duplicate";
 		case "user_delete_machine.php":
 			return owned.remove(computer) != null ? "success" : "failure";
