@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
 
@@ -16,10 +15,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class AccountTest extends AppTestBase {
-
-	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("instantphotocopyappprefs", Context.MODE_PRIVATE);
-	}
 
 	Login submit(int mode, String user, String password) throws Exception {
 		Login login = launch(Login.class, new Intent());

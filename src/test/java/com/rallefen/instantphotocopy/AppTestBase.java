@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -79,6 +82,16 @@ public abstract class AppTestBase {
 		String site = "localhost:" + server.getAddress().getPort() + "/instantphotocopy";
 		System.setProperty("instantphotocopy.site", site);
 		System.setProperty("instantphotocopy.uploadsite", site);
+	}
+
+	/** The app's preferences, where Starter keeps the signed-in user. */
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("instantphotocopyappprefs", Context.MODE_PRIVATE);
+	}
+
+	/** A user signed in earlier, as Starter stored it. */
+	static void signedIn(String user) {
+		prefs().edit().putString("username", user).putString("password", "pw").commit();
 	}
 
 	static <T extends Activity> T launch(Class<T> activity, Intent intent) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -69,8 +68,7 @@ public class CameraTest extends AppTestBase {
 		parameters.setPictureSize(1280, 720);
 		parameters.set("preview-size-values", "640x360,1280x720,800x600");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-		RuntimeEnvironment.getApplication().getSharedPreferences("instantphotocopyappprefs", Context.MODE_PRIVATE)
-				.edit().putString("username", "lee").putString("password", "pw").commit();
+		signedIn("lee");
 
 		Starter starter = launch(Starter.class, new Intent());
 		assertEquals("1280x720", ((Spinner) starter.findViewById(R.id.resolution)).getSelectedItem());

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
@@ -33,13 +31,11 @@ import java.util.Arrays;
 import java.util.List;
 
 public class PagesTest extends AppTestBase {
-	SharedPreferences prefs;
 	MediaStoreProvider mediaStore;
 
 	@Before
 	public void signedInDevice() {
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("instantphotocopyappprefs", Context.MODE_PRIVATE);
-		prefs.edit().putString("username", "max").putString("password", "pw").commit();
+		signedIn("max");
 		mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 	}
 
@@ -182,7 +178,7 @@ public class PagesTest extends AppTestBase {
 		tip = follow(starter);
 		((CheckBox) tip.findViewById(R.id.dontShow)).setChecked(true);
 		click(tip, R.id.ok);
-		assertTrue(prefs.getBoolean("nativeCamTip", false));
+		assertTrue(prefs().getBoolean("nativeCamTip", false));
 		click(starter, R.id.nativeCam);
 		click(starter, R.id.nativeCam);
 		assertNull(shadowOf(starter).getNextStartedActivity());
