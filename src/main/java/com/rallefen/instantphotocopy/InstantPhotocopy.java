@@ -248,7 +248,7 @@ public class InstantPhotocopy extends ActionBarActivity {
 					paths = temp;
 					initAdapter();
 				}
-				else {
+				else if (temp!=null) {
 					// Inserts at the index the capture screen returned. addAll needs 0 <= index <=
 					// paths.size().
 					paths.addAll(index, temp);

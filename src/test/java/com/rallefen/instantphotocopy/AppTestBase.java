@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.List;
 import java.util.Queue;
 
 import webservice.WebServiceStub;
@@ -143,6 +145,29 @@ public abstract class AppTestBase {
 	static String dialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	static ListView list(Activity photocopy) {
+		return (ListView) photocopy.findViewById(R.id.computers);
+	}
+
+	static List<String> pages(Activity photocopy) {
+		return ((ImageDisplayAdapter) list(photocopy).getAdapter()).paths;
+	}
+
+	/** Shows the list's rows with their thumbnails, as the screen draws them. */
+	void draw() {
+		idle();
+		for (Runnable task; (task = background.poll()) != null;) {
+			task.run();
+		}
+		idle();
+	}
+
+	ImageDisplayAdapter.Holder row(Activity photocopy, int position) {
+		draw();
+		ListView list = list(photocopy);
+		return (ImageDisplayAdapter.Holder) list.getChildAt(position - list.getFirstVisiblePosition()).getTag();
 	}
 
 	/** A page picture on the device: a PNG file of one colour. */

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @Config(shadows = { CameraTest.ShootingCamera.class, CameraTest.PreviewSurface.class })
 public class CameraTest extends AppTestBase {
@@ -104,5 +106,16 @@ public class CameraTest extends AppTestBase {
 		BitmapFactory.decodeFile(pages.paths.get(0), size);
 		assertEquals(1018, size.outWidth);
 		assertEquals(720, size.outHeight);
+
+		// Inserting with the built-in camera and leaving it without a shot keeps the pages.
+		List<String> before = new ArrayList<String>(pages.paths);
+		row(photocopy, 0).insert.performClick();
+		Activity insert = follow(photocopy);
+		click(insert, R.id.newJob);
+		returnResult(photocopy, insert);
+		camera = (CustomCamera) follow(photocopy);
+		click(camera, R.id.button_done);
+		returnResult(photocopy, camera);
+		assertEquals(before, pages(photocopy));
 	}
 }

@@ -39,29 +39,6 @@ public class PagesTest extends AppTestBase {
 		mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 	}
 
-	static ListView list(Activity photocopy) {
-		return (ListView) photocopy.findViewById(R.id.computers);
-	}
-
-	static List<String> pages(Activity photocopy) {
-		return ((ImageDisplayAdapter) list(photocopy).getAdapter()).paths;
-	}
-
-	/** Shows the list's rows with their thumbnails, as the screen draws them. */
-	void draw() {
-		idle();
-		for (Runnable task; (task = background.poll()) != null;) {
-			task.run();
-		}
-		idle();
-	}
-
-	ImageDisplayAdapter.Holder row(Activity photocopy, int position) {
-		draw();
-		ListView list = list(photocopy);
-		return (ImageDisplayAdapter.Holder) list.getChildAt(position - list.getFirstVisiblePosition()).getTag();
-	}
-
 	String path(String name) throws Exception {
 		return image(name, Color.GRAY).getPath();
 	}
