@@ -99,16 +99,16 @@ public class CameraTest extends AppTestBase {
 		click(camera, R.id.button_done);
 		returnResult(photocopy, camera);
 
-		ImageDisplayAdapter pages = (ImageDisplayAdapter) ((android.widget.ListView) photocopy.findViewById(R.id.computers)).getAdapter();
-		assertEquals(1, pages.getCount());
+		List<String> pages = pages(photocopy);
+		assertEquals(1, pages.size());
 		BitmapFactory.Options size = new BitmapFactory.Options();
 		size.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(pages.paths.get(0), size);
+		BitmapFactory.decodeFile(pages.get(0), size);
 		assertEquals(1018, size.outWidth);
 		assertEquals(720, size.outHeight);
 
 		// Inserting with the built-in camera and leaving it without a shot keeps the pages.
-		List<String> before = new ArrayList<String>(pages.paths);
+		List<String> before = new ArrayList<String>(pages);
 		row(photocopy, 0).insert.performClick();
 		Activity insert = follow(photocopy);
 		click(insert, R.id.newJob);
