@@ -177,7 +177,8 @@ public class WebServiceStub implements HttpHandler {
 			String value = part.substring(headersEnd + 4, part.lastIndexOf("\r\n"));
 			form.put(attribute(headers, "name"), value);
 			if (headers.contains("filename=")) {
-				form.put("filename", attribute(headers, "filename"));
+				// The app writes the file name in UTF-8.
+				form.put("filename", new String(attribute(headers, "filename").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 			}
 		}
 		return form;

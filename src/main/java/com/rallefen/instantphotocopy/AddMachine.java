@@ -60,7 +60,7 @@ public class AddMachine extends ActionBarActivity {
 					intent.putExtra("task", "addPC");
 					machine_name = user.getText().toString();
 					password = pass.getText().toString();
-					intent.putExtra("username", Starter.username);
+					intent.putExtra("username", username);
 					intent.putExtra("machine_name", machine_name);
 					intent.putExtra("password", password);
 					startActivityForResult(intent, 0);			

@@ -48,6 +48,7 @@ public class Connect extends Activity {
 			Intent intent = getIntent();
 			setResult(12345, intent);
 			finish();
+			return;
 		}
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();

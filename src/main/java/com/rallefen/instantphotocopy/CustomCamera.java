@@ -166,6 +166,7 @@ public class CustomCamera extends Activity {
 		camera.release();
 		camera = null;
 		inPreview = false;
+		cameraConfigured = false;
 
 		super.onPause();
 	}
@@ -201,9 +202,12 @@ public class CustomCamera extends Activity {
 			}
 		}
 
-		// Records the chosen preview size, because cropPreview sizes the borders from it.
-		previewWidth = result.width;
-		previewHeight = result.height;
+		// Records the chosen preview size, because cropPreview sizes the borders from it. With no
+		// match the result is null and nothing is recorded.
+		if (result != null) {
+			previewWidth = result.width;
+			previewHeight = result.height;
+		}
 		return (result);
 	}
 
@@ -218,8 +222,8 @@ public class CustomCamera extends Activity {
 						Toast.LENGTH_LONG).show();
 			}
 
-			// Parameters are applied only the first time. Later calls only reattach the display
-			// surface.
+			// Parameters are applied once to each opened camera, since onPause clears the flag when
+			// it releases the camera. Later calls only reattach the display surface.
 			if (!cameraConfigured) {
 				Camera.Parameters parameters = camera.getParameters();
 				Camera.Size size = getBestPreviewSize(picWidth, picHeight, parameters);
@@ -233,9 +237,9 @@ public class CustomCamera extends Activity {
 					// decoded bitmap.
 					parameters.setPictureSize(picWidth, picHeight);
 					camera.setParameters(parameters);
-					// Starts with the A4 borders, matching the spinner's first item. The capture
+					// Starts with the borders of the paper that the spinner shows. The capture
 					// callback exists only once configuration has succeeded.
-					cropPreview("A4");
+					cropPreview(aspect.getSelectedItem().toString());
 					mPicture = getPictureCallback();
 					camera.setParameters(parameters);
 					cameraConfigured = true;
@@ -288,9 +292,12 @@ public class CustomCamera extends Activity {
 		@Override
 		public void onClick(View v) {
 			// takePicture stops the preview. The callback saves the image and restarts the
-			// preview.
-			Toast.makeText(myContext,"Saving picture..", Toast.LENGTH_SHORT).show();
-			camera.takePicture(null, null, mPicture);
+			// preview; a tap while the preview is stopped is ignored.
+			if (inPreview) {
+				inPreview = false;
+				Toast.makeText(myContext,"Saving picture..", Toast.LENGTH_SHORT).show();
+				camera.takePicture(null, null, mPicture);
+			}
 		}
 	};
 
@@ -435,6 +442,7 @@ public class CustomCamera extends Activity {
 				}
 				// This runs even when saving failed, so capturing can continue.
 				camera.startPreview();
+				inPreview = true;
 			}
 		};
 		return picture;
@@ -448,9 +456,9 @@ public class CustomCamera extends Activity {
 	}
 
 	/**
-	 * Static so the adapter can reuse it for crop output. Names have one-second resolution, so two
-	 * calls within the same second return the same file. Returns null if the folder cannot be
-	 * made.
+	 * Static so the adapter can reuse it for crop output. Names have millisecond resolution, so
+	 * shots taken within the same second get files of their own. Returns null if the folder cannot
+	 * be made.
 	 */
 	static File getOutputMediaFile() {
 		File mediaStorageDir = new File(
@@ -463,7 +471,7 @@ public class CustomCamera extends Activity {
 			}
 		}
 
-		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
+		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS")
 				.format(new Date());
 		File mediaFile = new File(mediaStorageDir.getPath() + File.separator
 				+ "IMG_" + timeStamp + ".jpg");

@@ -121,6 +121,9 @@ public class ImageDisplayAdapter extends BaseAdapter {
 		
 		if(bitmap != null) {
 			mHolder.pic.setImageBitmap(bitmap);
+			// A recycled row may still show the spinner of a thumbnail that it was loading.
+			mHolder.progress.setVisibility(View.GONE);
+			mHolder.pic.setVisibility(View.VISIBLE);
 		}
 		else{
 			// On a cache miss the image is hidden and the spinner shown until ThumbnailTask
@@ -265,9 +268,9 @@ public class ImageDisplayAdapter extends BaseAdapter {
 
 	    @Override
 	    protected void onPostExecute(Object result) {
-	        // The bitmap is shown only if the holder still belongs to the same position. The cache
-	        // is filled either way.
-	        if (mHolder.position == mPosition) {
+	        // The bitmap is shown only if the holder still shows the same path at the same position.
+	        // The cache is filled either way.
+	        if (mHolder.position == mPosition && mPath.equals(mHolder.path)) {
 	            mHolder.pic.setImageBitmap((Bitmap)result);
 	            mHolder.progress.setVisibility(View.GONE);
 	            mHolder.pic.setVisibility(View.VISIBLE);
@@ -277,6 +280,8 @@ public class ImageDisplayAdapter extends BaseAdapter {
 		@Override
 		protected Object doInBackground(Object... params) {
 			Bitmap ThumbImage = getBitmap(mContext, mPath);
+			// A missing or unreadable file gives no thumbnail.
+			if (ThumbImage == null) return null;
 			
 			Matrix matrix = new Matrix();
 			// Landscape bitmaps are rotated 90 degrees so that every thumbnail is portrait.
@@ -286,7 +291,7 @@ public class ImageDisplayAdapter extends BaseAdapter {
 				ThumbImage = Bitmap.createBitmap(ThumbImage, 0, 0, 
 						ThumbImage.getWidth(), ThumbImage.getHeight(), matrix, true);
 			}
-			addBitmapToMemoryCache(mHolder.path, ThumbImage);
+			addBitmapToMemoryCache(mPath, ThumbImage);
 	        return ThumbImage;
 
 		}
@@ -359,18 +364,19 @@ public class ImageDisplayAdapter extends BaseAdapter {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+		int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL
+				: exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 		float rotate = 90;
 		Log.e("problema", orientation+"");
 		switch (orientation) {
 		 case ExifInterface.ORIENTATION_ROTATE_90: 
 		        rotate = 90; break;
 		    case ExifInterface.ORIENTATION_ROTATE_180: 
-		        rotate = 90; break;
+		        rotate = 180; break;
 		    case ExifInterface.ORIENTATION_ROTATE_270: 
-		        rotate = 90; break;
+		        rotate = 270; break;
 		    case ExifInterface.ORIENTATION_NORMAL: 
-		        rotate = 90; break;
+		        rotate = 0; break;
 		}
 		return rotate;
 	}

@@ -106,7 +106,7 @@ public class InstantPhotocopy extends ActionBarActivity {
 				if (isMyServiceRunning(PhotoUploadService.class)) {
 					openDialog("There is another uploading job in progress. Please wait until it's done.");
 				}
-				else if (Integer.valueOf(copies.getText().toString())<1){
+				else if (copies.getText().length()==0 || Integer.valueOf(copies.getText().toString())<1){
 					openDialog("Copies should be at least 1");
 				}
 				else {
@@ -261,6 +261,8 @@ public class InstantPhotocopy extends ActionBarActivity {
 			showTip();
 			break;
 		case NEW_JOB:
+			// Leaving the connection screen with back returns no data.
+			if (data==null) break;
 			if (data.getStringExtra("result").equals("success")) {
 				Toast.makeText(this, "Starting upload..", Toast.LENGTH_LONG).show();
 			}
@@ -334,8 +336,8 @@ public class InstantPhotocopy extends ActionBarActivity {
 			}
 			break;
 		case CROP:
-			// -1 means no crop is pending.
-			if (indexToCrop!=-1){
+			// -1 means no crop is pending. A cancelled crop keeps the page.
+			if (resultCode==RESULT_OK && indexToCrop!=-1){
 				paths.set(indexToCrop, InstantPhotocopy.pathToCrop);
 				adapter.notifyDataSetChanged();
 			}

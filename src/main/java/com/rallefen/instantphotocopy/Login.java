@@ -110,7 +110,8 @@ public class Login extends Activity {
 		else if (resultCode ==54321) {
 			openDialog("The beta version has expired. Please download the release version of Instant Photocopy from the Play Store");
 		}
-		else {	
+		else if (data != null) {	
+			// Leaving the connection screen with back returns no data, which leaves the form open.
 			// "success" returns the credentials and "duplicate" means the username is taken. Any
 			// other value is treated as bad credentials.
 			String result = data.getExtras().getString("result");

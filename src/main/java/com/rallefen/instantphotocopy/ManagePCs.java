@@ -127,8 +127,8 @@ public class ManagePCs extends ActionBarActivity {
 
 	private void getComputers() {
 		Intent intent = new Intent(this, Connect.class);
-		intent.putExtra("username", Starter.username);
-		intent.putExtra("password", Starter.password);
+		intent.putExtra("username", username);
+		intent.putExtra("password", password);
 		intent.putExtra("task", "listPCs");
 		startActivityForResult(intent, 1);
 	}
@@ -225,7 +225,7 @@ public class ManagePCs extends ActionBarActivity {
 				String machine_name = Starter.computerNames.get(index);
 				String password = Starter.computerPasswords.get(index);
 
-				intent.putExtra("username", Starter.username);
+				intent.putExtra("username", username);
 				intent.putExtra("machine_name", machine_name);
 				intent.putExtra("password", password);
 				

@@ -128,7 +128,7 @@ public class PhotoUploadService extends IntentService {
                     
                     for(String x: params) {
                         String name = x.split("=")[0];
-                        String value = x.split("=")[1];
+                        String value = x.split("=", 2)[1];
                         
                         postData.append("--" + boundary).append(CRLF);
                         postData.append("Content-Disposition: form-data; name=\"" + name + "\"").append(CRLF);
@@ -142,7 +142,7 @@ public class PhotoUploadService extends IntentService {
 	                beginningStuff.append("Content-Transfer-Encoding: binary").append(CRLF);
 	                beginningStuff.append(CRLF);
 			        
-			        long length = postData.length() + beginningStuff.length() + endingStuff.length() + endingBoundary.length() + binaryFile.length();
+			        long length = postData.toString().getBytes(charset).length + beginningStuff.toString().getBytes(charset).length + endingStuff.length() + endingBoundary.length() + binaryFile.length();
 			        
 			        connection.setRequestProperty("Content-length", "" + length);
 			        connection.setFixedLengthStreamingMode((int) length);

@@ -118,10 +118,8 @@ public class Starter extends ActionBarActivity {
 		sharedPref = getSharedPreferences("instantphotocopyappprefs",MODE_PRIVATE);
 		username = sharedPref.getString("username", "empty");
 		password = sharedPref.getString("password", "empty");
-		if (username.equals("empty")){
-			if (loginStarted == true){
-				System.exit(0);
-			}
+		// A Starter recreated while its Login is open waits for that Login's result.
+		if (username.equals("empty") && !loginStarted){
 			Intent intent = new Intent(Starter.this, Login.class);
 			loginStarted = true;
 			startActivityForResult(intent,signin);
@@ -202,7 +200,7 @@ public class Starter extends ActionBarActivity {
 					computerPasswords.add(x.split(":")[1]);
 				}
 			}
-		} else System.exit(0);
+		} else if (requestCode==signin) System.exit(0);
 		}
 	}
 	

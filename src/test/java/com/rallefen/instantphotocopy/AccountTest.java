@@ -12,6 +12,8 @@ import android.net.ConnectivityManager;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 public class AccountTest extends AppTestBase {
@@ -75,6 +77,29 @@ public class AccountTest extends AppTestBase {
 		login = submit(R.id.button1, "bob", "pw");
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals("bob", shadowOf(login).getResultIntent().getStringExtra("username"));
+	}
+
+	@Test
+	public void signInOutlastsARotationAndABackFromTheConnectionScreen() throws Exception {
+		serve();
+		submit(R.id.button2, "fay", "pw");
+		ActivityController<Starter> starter = Robolectric.buildActivity(Starter.class, new Intent()).setup();
+		Intent toLogin = shadowOf(starter.get()).getNextStartedActivity();
+		starter.recreate();
+		assertNull(shadowOf(starter.get()).getNextStartedActivity());
+
+		Login login = launch(Login.class, toLogin);
+		type(login, R.id.user, "fay");
+		type(login, R.id.pass, "pw");
+		click(login, R.id.signin);
+		Activity connect = follow(login);
+		connect.onBackPressed();
+		returnResult(login, connect);
+		assertFalse(login.isFinishing());
+		click(login, R.id.signin);
+		answer(login);
+		returnResult(starter.get(), login);
+		assertEquals("fay", prefs().getString("username", null));
 	}
 
 	@Test

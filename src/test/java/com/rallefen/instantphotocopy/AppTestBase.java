@@ -166,6 +166,11 @@ public abstract class AppTestBase {
 
 	ImageDisplayAdapter.Holder row(Activity photocopy, int position) {
 		draw();
+		return holder(photocopy, position);
+	}
+
+	/** A row as it is now, with any thumbnail still loading. */
+	static ImageDisplayAdapter.Holder holder(Activity photocopy, int position) {
 		ListView list = list(photocopy);
 		return (ImageDisplayAdapter.Holder) list.getChildAt(position - list.getFirstVisiblePosition()).getTag();
 	}

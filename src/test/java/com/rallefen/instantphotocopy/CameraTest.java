@@ -1,6 +1,8 @@
 package com.rallefen.instantphotocopy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +17,9 @@ import android.view.SurfaceView;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,16 +35,31 @@ import java.util.List;
 @Config(shadows = { CameraTest.ShootingCamera.class, CameraTest.PreviewSurface.class })
 public class CameraTest extends AppTestBase {
 
-	/** The device's camera: a shot delivers the JPEG that the test puts in front of it. */
+	/**
+	 * The device's camera: a shot needs a running preview and stops it, and its JPEG, which the test
+	 * puts in front of the camera, arrives when the test runs shot.
+	 */
 	@Implements(Camera.class)
 	public static class ShootingCamera extends ShadowCamera {
 		static byte[] jpeg;
+		static Runnable shot;
+		static boolean configured;
 		@RealObject
 		Camera camera;
 
 		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			configured = true;
+			super.setParameters(parameters);
+		}
+
+		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
-			jpegCallback.onPictureTaken(jpeg, camera);
+			if (!isPreviewing()) {
+				throw new RuntimeException("takePicture failed");
+			}
+			stopPreview();
+			shot = () -> jpegCallback.onPictureTaken(jpeg, camera);
 		}
 	}
 
@@ -60,6 +79,11 @@ public class CameraTest extends AppTestBase {
 		}
 	}
 
+	static void surfaceChanged(CustomCamera camera) {
+		((ShadowSurfaceView.FakeSurfaceHolder) ((SurfaceView) camera.findViewById(R.id.camera_preview)).getHolder())
+				.emitSurfaceChanged(0, 1280, 720);
+	}
+
 	@Test
 	public void theBuiltInCameraSavesShotsCroppedToThePaperAndTheyBecomeThePages() throws Exception {
 		Camera.CameraInfo back = new Camera.CameraInfo();
@@ -76,13 +100,20 @@ public class CameraTest extends AppTestBase {
 		assertEquals("1280x720", ((Spinner) starter.findViewById(R.id.resolution)).getSelectedItem());
 		click(starter, R.id.newJob);
 		Activity photocopy = follow(starter);
-		CustomCamera camera = (CustomCamera) follow(photocopy);
-		((ShadowSurfaceView.FakeSurfaceHolder) ((SurfaceView) camera.findViewById(R.id.camera_preview)).getHolder())
-				.emitSurfaceChanged(0, 1280, 720);
+		ActivityController<CustomCamera> controller = Robolectric.buildActivity(CustomCamera.class,
+				shadowOf(photocopy).getNextStartedActivity()).setup();
+		CustomCamera camera = controller.get();
+		surfaceChanged(camera);
 
 		Spinner paper = (Spinner) camera.findViewById(R.id.aspect);
 		paper.setSelection(1);
 		idle();
+		assertEquals(47, camera.findViewById(R.id.camera_upper_border).getLayoutParams().width);
+		// Back from another screen, the camera opened anew is configured for the chosen paper.
+		ShootingCamera.configured = false;
+		controller.pause().resume();
+		surfaceChanged(camera);
+		assertTrue(ShootingCamera.configured);
 		assertEquals(47, camera.findViewById(R.id.camera_upper_border).getLayoutParams().width);
 		paper.setSelection(0);
 		idle();
@@ -96,6 +127,9 @@ public class CameraTest extends AppTestBase {
 		Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, shot);
 		ShootingCamera.jpeg = shot.toByteArray();
 		click(camera, R.id.button_capture);
+		// A second tap before the shot is saved takes no picture.
+		click(camera, R.id.button_capture);
+		ShootingCamera.shot.run();
 		click(camera, R.id.button_done);
 		returnResult(photocopy, camera);
 
@@ -117,5 +151,12 @@ public class CameraTest extends AppTestBase {
 		click(camera, R.id.button_done);
 		returnResult(photocopy, camera);
 		assertEquals(before, pages(photocopy));
+
+		// A picture size whose shape no preview size has leaves the camera unconfigured.
+		camera = launch(CustomCamera.class, new Intent().putExtra("width", 640).putExtra("height", 480));
+		surfaceChanged(camera);
+		click(camera, R.id.button_capture);
+		click(camera, R.id.button_done);
+		assertNull(shadowOf(camera).getResultIntent().getStringArrayListExtra("paths"));
 	}
 }

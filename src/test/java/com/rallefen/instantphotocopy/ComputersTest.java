@@ -1,6 +1,7 @@
 package com.rallefen.instantphotocopy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,17 @@ public class ComputersTest extends AppTestBase {
 	void swipeDown(ManagePCs managePCs) throws Exception {
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) managePCs.findViewById(R.id.swipe_container);
 		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+		answer(managePCs);
+	}
+
+	/** Long-presses the first computer and confirms its removal. */
+	void removeFirst(ManagePCs managePCs) throws Exception {
+		ListView list = (ListView) managePCs.findViewById(R.id.computers);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Remove this computer?", shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		answer(managePCs);
 	}
 
@@ -63,17 +75,33 @@ public class ComputersTest extends AppTestBase {
 		ManagePCs managePCs = listComputers("ivy");
 		returnResult(managePCs, answer(addComputer(managePCs, "first", "a")));
 		returnResult(managePCs, answer(addComputer(managePCs, "second", "b")));
-		ListView list = (ListView) managePCs.findViewById(R.id.computers);
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Remove this computer?", shadowOf(dialog).getMessage());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		answer(managePCs);
+		removeFirst(managePCs);
 		assertEquals(Arrays.asList("second"), Starter.computerNames);
 
 		swipeDown(managePCs);
 		assertEquals(Arrays.asList("second"), Starter.computerNames);
+	}
+
+	@Test
+	public void theStoredUserManagesTheComputersWhenTheAppRestartedAndBackReturnsToStarter() throws Exception {
+		serve();
+		Starter starter = signUp("lou", "pw");
+		// A restarted app holds no signed-in user until Starter runs again.
+		Starter.username = null;
+		Starter.password = null;
+		click(starter, R.id.manageComputers);
+		ManagePCs managePCs = (ManagePCs) follow(starter);
+		answer(managePCs);
+		returnResult(managePCs, answer(addComputer(managePCs, "den", "pw")));
+		swipeDown(managePCs);
+		assertEquals(Arrays.asList("den"), Starter.computerNames);
+		removeFirst(managePCs);
+		swipeDown(managePCs);
+		assertEquals(Arrays.asList(), Starter.computerNames);
+
+		managePCs.onBackPressed();
+		returnResult(starter, managePCs);
+		assertFalse(starter.isFinishing());
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class JobTest extends AppTestBase {
 		serve();
 		ManagePCs managePCs = listComputers("kim");
 		returnResult(managePCs, answer(addComputer(managePCs, "printer-pc", "pc_pw")));
-		pictures = new File[] { image("a.png", Color.RED), image("b.png", Color.GREEN), image("c.png", Color.BLUE) };
+		pictures = new File[] { image("a.png", Color.RED), image("b\u00e9.png", Color.GREEN), image("c.png", Color.BLUE) };
 		InstantPhotocopy photocopy = pick(launch(Starter.class, new Intent()), Uri.fromFile(pictures[0]), Uri.fromFile(pictures[1]), Uri.fromFile(pictures[2]));
 		type(photocopy, R.id.copies, "2");
 		if (delete) {
@@ -46,14 +46,19 @@ public class JobTest extends AppTestBase {
 		return photocopy;
 	}
 
-	/** Done, the first computer selected, and the job sent; returns the upload's start. */
-	Intent send(InstantPhotocopy photocopy) throws Exception {
+	/** Done and the first computer selected; returns the screen that sends the job. */
+	Activity connect(InstantPhotocopy photocopy) throws Exception {
 		click(photocopy, R.id.done);
 		Activity select = follow(photocopy);
 		ListView computers = (ListView) select.findViewById(R.id.computers);
 		computers.performItemClick(computers.getChildAt(0), 0, 0);
 		returnResult(photocopy, select);
-		answer(photocopy);
+		return follow(photocopy);
+	}
+
+	/** The job sent to the first computer; returns the upload's start. */
+	Intent send(InstantPhotocopy photocopy) throws Exception {
+		returnResult(photocopy, connect(photocopy));
 		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		jobId = upload == null ? null : upload.getStringExtra("job_id");
 		return upload;
@@ -101,8 +106,8 @@ public class JobTest extends AppTestBase {
 		Intent start = send(readyJob(true));
 		byte[] second = Files.readAllBytes(pictures[1].toPath());
 		upload(start);
-		assertEquals(Arrays.asList("1_a.png", "2_b.png", "3_c.png"), storedPages());
-		assertArrayEquals(second, Files.readAllBytes(new File(pages, jobId + "/2_b.png").toPath()));
+		assertEquals(Arrays.asList("1_a.png", "2_b\u00e9.png", "3_c.png"), storedPages());
+		assertArrayEquals(second, Files.readAllBytes(new File(pages, jobId + "/2_b\u00e9.png").toPath()));
 		assertEquals("Upload complete", text(notification()));
 		for (File picture : pictures) {
 			assertFalse(picture.exists());
@@ -110,9 +115,19 @@ public class JobTest extends AppTestBase {
 	}
 
 	@Test
-	public void aJobToAComputerWhosePasswordChangedIsRefused() throws Exception {
+	public void aJobWithoutCopiesOrToAComputerWhosePasswordChangedIsRefused() throws Exception {
 		InstantPhotocopy photocopy = readyJob(false);
+		type(photocopy, R.id.copies, "");
+		click(photocopy, R.id.done);
+		assertEquals("Copies should be at least 1", dialogMessage());
+		type(photocopy, R.id.copies, "2");
+
 		Starter.computerPasswords.set(0, "stale");
+		// Back on the sending screen leaves the job screen as it was.
+		Activity connect = connect(photocopy);
+		connect.onBackPressed();
+		returnResult(photocopy, connect);
+		assertFalse(photocopy.isFinishing());
 		assertEquals(null, send(photocopy));
 		assertEquals("The password to this computer seems to have been changed. Contact the computer administrator for the new password.", dialogMessage());
 	}
@@ -157,7 +172,7 @@ public class JobTest extends AppTestBase {
 		Files.write(pictures[1].toPath(), second);
 		tapNotificationAndConfirm(notification());
 		upload(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-		assertEquals(Arrays.asList("2_b.png", "3_c.png"), storedPages());
+		assertEquals(Arrays.asList("2_b\u00e9.png", "3_c.png"), storedPages());
 		assertEquals("Upload complete", text(notification()));
 	}
 }

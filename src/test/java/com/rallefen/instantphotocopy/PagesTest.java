@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -123,11 +124,48 @@ public class PagesTest extends AppTestBase {
 		Files.copy(new File(a).toPath(), cropped.toPath());
 		shadowOf(photocopy).receiveResult(crop, Activity.RESULT_OK, null);
 		assertEquals(Arrays.asList(c, d, cropped.getPath()), pages);
+		row(photocopy, 0).crop.performClick();
+		shadowOf(photocopy).receiveResult(shadowOf(photocopy).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals(Arrays.asList(c, d, cropped.getPath()), pages);
 
 		row(photocopy, 1).inspect.performClick();
 		Intent viewer = shadowOf(photocopy).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals(Uri.fromFile(new File(d)), viewer.getData());
+	}
+
+	/** The colour of a row's thumbnail, or 0 while the row shows its spinner. */
+	static int shown(ImageDisplayAdapter.Holder row) {
+		return row.pic.getVisibility() != View.VISIBLE ? 0 : ((BitmapDrawable) row.pic.getDrawable()).getBitmap().getPixel(0, 0);
+	}
+
+	@Test
+	public void rowsShowTheirOwnPagesThumbnailWhenMovedWhileLoading() throws Exception {
+		InstantPhotocopy photocopy = pick(launch(Starter.class, new Intent()), Uri.fromFile(image("a.png", Color.RED)),
+				Uri.fromFile(image("b.png", Color.GREEN)), Uri.fromFile(image("c.png", Color.BLUE)));
+		// Only the third thumbnail is ready when the first page moves down, then the new second.
+		Runnable a = background.poll(), b = background.poll();
+		background.poll().run();
+		idle();
+		holder(photocopy, 0).down.performClick();
+		idle();
+		holder(photocopy, 1).down.performClick();
+		idle();
+		a.run();
+		b.run();
+		draw();
+		assertEquals(Color.GREEN, shown(holder(photocopy, 0)));
+		assertEquals(Color.BLUE, shown(holder(photocopy, 1)));
+		assertEquals(Color.RED, shown(holder(photocopy, 2)));
+		holder(photocopy, 0).down.performClick();
+		draw();
+		assertEquals(Color.GREEN, shown(holder(photocopy, 1)));
+	}
+
+	@Test
+	public void aPageWhoseFileIsGoneShowsNoThumbnail() throws Exception {
+		InstantPhotocopy photocopy = pick(launch(Starter.class, new Intent()), Uri.fromFile(new File(folder.getRoot(), "gone.png")));
+		assertEquals(View.GONE, row(photocopy, 0).progress.getVisibility());
 	}
 
 	@Test
