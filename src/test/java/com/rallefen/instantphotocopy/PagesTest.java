@@ -143,7 +143,8 @@ public class PagesTest extends AppTestBase {
 	public void rowsShowTheirOwnPagesThumbnailWhenMovedWhileLoading() throws Exception {
 		InstantPhotocopy photocopy = pick(launch(Starter.class, new Intent()), Uri.fromFile(image("a.png", Color.RED)),
 				Uri.fromFile(image("b.png", Color.GREEN)), Uri.fromFile(image("c.png", Color.BLUE)));
-		// Only the third thumbnail is ready when the first page moves down, then the new second.
+		// Only the third thumbnail is ready when the first page and then the new second page move
+		// down; the first two thumbnails finish after that.
 		Runnable a = background.poll(), b = background.poll();
 		background.poll().run();
 		idle();
