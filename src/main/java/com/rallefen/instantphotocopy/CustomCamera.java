@@ -437,8 +437,9 @@ public class CustomCamera extends Activity {
 							Toast.LENGTH_SHORT).show();
 
 				} catch (FileNotFoundException e) {
-
+					Toast.makeText(myContext, "Picture not saved", Toast.LENGTH_SHORT).show();
 				} catch (IOException e) {
+					Toast.makeText(myContext, "Picture not saved", Toast.LENGTH_SHORT).show();
 				}
 				// This runs even when saving failed, so capturing can continue.
 				camera.startPreview();

@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -98,6 +99,7 @@ public class PhotoUploadService extends IntentService {
 			String whichImage = paths.get(i - 1);
 			String lf = "\r\n";
 			mBuilder.setContentText("Uploading picture " + i + " of " + paths.size());
+			BufferedInputStream fileInputStream = null;
 			try {
 				
 			    String url = "https://" + website + "/new_page.php";
@@ -152,7 +154,7 @@ public class PhotoUploadService extends IntentService {
 			        writer.append(postData.toString()).flush();
 			        writer.append(beginningStuff.toString()).flush();
 			        
-			        BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(binaryFile));
+			        fileInputStream = new BufferedInputStream(new FileInputStream(binaryFile));
 			        
 			        OutputStream socketOS = printout;
 
@@ -223,6 +225,9 @@ public class PhotoUploadService extends IntentService {
 	                stopSelf();
 			    }
 
+			} finally {
+			    if (fileInputStream != null)
+			        try { fileInputStream.close(); } catch (IOException e) { }
 			}
 		}
 
