@@ -200,8 +200,8 @@ public class ImageDisplayAdapter extends BaseAdapter {
                 cropIntent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
                 cropIntent.putExtra("crop", "true");
                 // The crop app writes to a fresh file and returns no data. The target path and row
-                // are therefore stored in InstantPhotocopy's static fields before request 6 is
-                // launched.
+                // are therefore stored in InstantPhotocopy's static fields before the CROP request
+                // is launched.
                 File file = CustomCamera.getOutputMediaFile();
                 String newPath = file.getAbsolutePath();
                 Log.e("problema", newPath);
@@ -210,7 +210,7 @@ public class ImageDisplayAdapter extends BaseAdapter {
                 InstantPhotocopy.pathToCrop = newPath;
                 InstantPhotocopy.indexToCrop = index;
                 try {
-                    caller.startActivityForResult(cropIntent,6);
+                    caller.startActivityForResult(cropIntent, InstantPhotocopy.CROP);
                 } catch (ActivityNotFoundException e) {
                     // display an error message
                     String errorMessage = "There are no apps on your device that can handle this action";
@@ -237,7 +237,7 @@ public class ImageDisplayAdapter extends BaseAdapter {
 				Intent intent = new Intent(mContext, Insert.class);
 				// The new item goes directly after this row.
 				intent.putExtra("index", index+1);
-				caller.startActivityForResult(intent,5);
+				caller.startActivityForResult(intent, InstantPhotocopy.INSERT);
 			}
 			
 		});

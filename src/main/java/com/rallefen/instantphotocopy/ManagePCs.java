@@ -87,7 +87,7 @@ public class ManagePCs extends ActionBarActivity {
 
 					result.putExtra("index", position);
 					result.putExtra("done", true);
-					setResult(-1, result);
+					setResult(RESULT_OK, result);
 					finish();
 
 				}
@@ -130,7 +130,7 @@ public class ManagePCs extends ActionBarActivity {
 		intent.putExtra("username", username);
 		intent.putExtra("password", password);
 		intent.putExtra("task", "listPCs");
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, Starter.getPCs);
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class ManagePCs extends ActionBarActivity {
 		if (resultCode == RESULT_OK) {
 			Bundle extras = data.getExtras();
 
-			if (requestCode == 1) {
+			if (requestCode == Starter.getPCs) {
 
 				Starter.computerNames.clear();
 				Starter.computerPasswords.clear();
