@@ -109,10 +109,10 @@ public class CustomCamera extends Activity {
 		});
 
 		capture = (ImageButton) findViewById(R.id.button_capture);
-		capture.setOnClickListener(captrureListener);
+		capture.setOnClickListener(captureListener);
 		
 		doneBtn = (ImageButton) findViewById(R.id.button_done);
-		doneBtn.setOnClickListener(switchCameraListener);
+		doneBtn.setOnClickListener(doneListener);
 		
 		final ImageButton flash = (ImageButton) findViewById(R.id.flash);
 
@@ -186,8 +186,6 @@ public class CustomCamera extends Activity {
 			if (size.width <= width && size.height <= height) {
 				if ((float) size.width / size.height == (float) width / height) {
 					Log.e("problema", size.width + " " + size.height);
-					int width2 = size.width;
-					int height2 = size.height;
 
 					if (result == null) {
 						result = size;
@@ -276,7 +274,7 @@ public class CustomCamera extends Activity {
 		}
 	};
 
-	OnClickListener switchCameraListener = new OnClickListener() {
+	OnClickListener doneListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// The incoming intent is returned with the paths added. paths is null if nothing was
@@ -288,7 +286,7 @@ public class CustomCamera extends Activity {
 		}
 	};
 	
-	OnClickListener captrureListener = new OnClickListener() {
+	OnClickListener captureListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// takePicture stops the preview. The callback saves the image and restarts the
