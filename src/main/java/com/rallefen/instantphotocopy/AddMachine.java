@@ -91,13 +91,13 @@ public class AddMachine extends ActionBarActivity {
 	
     void openDialog(String text){
 		//Create alert dialog box
-		AlertDialog alert11;
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setTitle("Error");
-        builder1.setMessage(text);
-        builder1.setCancelable(true);
+		AlertDialog alert;
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Error");
+        builder.setMessage(text);
+        builder.setCancelable(true);
         
-		builder1.setNeutralButton(
+		builder.setNeutralButton(
 				android.R.string.ok,
                 new DialogInterface.OnClickListener() {
             		@Override
@@ -106,7 +106,7 @@ public class AddMachine extends ActionBarActivity {
             		}
             	});
 
-	    alert11 = builder1.create();
-	    alert11.show();
+	    alert = builder.create();
+	    alert.show();
     };
 }

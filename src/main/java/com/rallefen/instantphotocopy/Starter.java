@@ -89,13 +89,13 @@ public class Starter extends ActionBarActivity {
 		signout.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
-				android.content.SharedPreferences.Editor clearPrefs = sharedPref.edit().clear();
+				SharedPreferences.Editor clearPrefs = sharedPref.edit().clear();
 				clearPrefs.commit();
 				Intent intent = new Intent(Starter.this, Login.class);
 				startActivityForResult(intent,signin);
 			}
 		});
-		View picker = (View) findViewById(R.id.pick);
+		View picker = findViewById(R.id.pick);
 		picker.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
@@ -104,14 +104,14 @@ public class Starter extends ActionBarActivity {
 				startActivity(intent);
 			}
 		});
-		View manage = (View) findViewById(R.id.manageComputers);
+		View manage = findViewById(R.id.manageComputers);
 		manage.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				Intent intent1 = new Intent (Starter.this, ManagePCs.class);
-				intent1.putExtra("mode", "manage");
-				startActivityForResult(intent1,managePC);
+				Intent intent = new Intent (Starter.this, ManagePCs.class);
+				intent.putExtra("mode", "manage");
+				startActivityForResult(intent,managePC);
 				
 			}
 		});
@@ -129,17 +129,16 @@ public class Starter extends ActionBarActivity {
 	    Camera mCamera = Camera. open (findBackFacingCamera());
 	    Camera.Parameters parameters = mCamera.getParameters();
 	    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-	    List<Camera.Size> mSupportedPreviewSizes= parameters.getSupportedPictureSizes();
-	    Camera.Size mPreviewSize= parameters.getPictureSize();
-	    float mPreviewRatio = (float) mPreviewSize.width/mPreviewSize.height;
+	    List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
+	    Camera.Size defaultSize = parameters.getPictureSize();
 	    mCamera.release();
 	    if (arraySpinner==null){
 	    	ArrayList<String>temp = new ArrayList<String> ();
-		    for (int i=0;i<mSupportedPreviewSizes.size();i++)
+		    for (int i=0;i<sizes.size();i++)
 		    {
-		    	Camera.Size tempS = mSupportedPreviewSizes.get(i);
-		    	temp.add(tempS.width+"x"+tempS.height);
-		    	if (mPreviewSize.equals(mSupportedPreviewSizes.get(i)))
+		    	Camera.Size size = sizes.get(i);
+		    	temp.add(size.width+"x"+size.height);
+		    	if (defaultSize.equals(sizes.get(i)))
 		    	{
 		    		defaultRes = temp.size()-1;
 		    	}
@@ -187,7 +186,7 @@ public class Starter extends ActionBarActivity {
 				else {
 					username = temp;
 					password = extras.getString("password");
-					android.content.SharedPreferences.Editor editor = sharedPref.edit();
+					SharedPreferences.Editor editor = sharedPref.edit();
 					editor.putString("username",temp);
 					editor.putString("password", password);
 					editor.commit();
@@ -204,20 +203,19 @@ public class Starter extends ActionBarActivity {
 		}
 	}
 	
-	void openDialog (String text){
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-    	builder1.setTitle("Error");
-			        builder1. setMessage (text);
-			        builder1. setCancelable (true);
-			        builder1. setNeutralButton (android.R.string.ok ,
-			                    new DialogInterface .OnClickListener() {
-			                public void onClick( DialogInterface dialog , int id) {
-			                        dialog. cancel ();
-			                  
-			                }
-			            });
-			        AlertDialog alert11 = builder1. create ();
-			        alert11. show ();
+	void openDialog(String text) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Error");
+		builder.setMessage(text);
+		builder.setCancelable(true);
+		builder.setNeutralButton(android.R.string.ok,
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						dialog.cancel();
+					}
+				});
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 	
 	 void showTip(){
