@@ -195,7 +195,7 @@ public class Connect extends Activity {
 				exitWithNoNet();
 			} catch (MalformedURLException ex) {
 				Logger.getLogger(Connect.class.getName()).log(Level.SEVERE, null, ex);
-			} catch (java.io.IOException ex) {
+			} catch (IOException ex) {
 				Logger.getLogger(Connect.class.getName()).log(Level.SEVERE, null, ex);
 			} catch (GooglePlayServicesRepairableException e) {
 				// Google Play Services is either not installed or not up to date.

@@ -46,7 +46,7 @@ public class ImageDisplayAdapter extends BaseAdapter {
 		this.width = width;
 		this.height = height;
 		// 310dp converted to pixels for the current display.
-		this.thumbHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 310, c.getResources().getDisplayMetrics());
+		this.thumbHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 310, c.getResources().getDisplayMetrics());
 		// The cache budget is an eighth of the maximum heap, measured in KiB to match sizeOf. A 64
 		// MiB heap gives 65536/8 = 8192 KiB.
 		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
@@ -279,20 +279,20 @@ public class ImageDisplayAdapter extends BaseAdapter {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			Bitmap ThumbImage = getBitmap(mContext, mPath);
+			Bitmap thumbImage = getBitmap(mContext, mPath);
 			// A missing or unreadable file gives no thumbnail.
-			if (ThumbImage == null) return null;
+			if (thumbImage == null) return null;
 			
 			Matrix matrix = new Matrix();
 			// Landscape bitmaps are rotated 90 degrees so that every thumbnail is portrait.
-			if(ThumbImage.getWidth() > ThumbImage.getHeight()){
+			if(thumbImage.getWidth() > thumbImage.getHeight()){
 				
 				matrix.postRotate(90);
-				ThumbImage = Bitmap.createBitmap(ThumbImage, 0, 0, 
-						ThumbImage.getWidth(), ThumbImage.getHeight(), matrix, true);
+				thumbImage = Bitmap.createBitmap(thumbImage, 0, 0, 
+						thumbImage.getWidth(), thumbImage.getHeight(), matrix, true);
 			}
-			addBitmapToMemoryCache(mPath, ThumbImage);
-	        return ThumbImage;
+			addBitmapToMemoryCache(mPath, thumbImage);
+	        return thumbImage;
 
 		}
 		

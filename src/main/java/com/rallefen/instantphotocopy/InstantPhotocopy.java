@@ -84,11 +84,11 @@ public class InstantPhotocopy extends ActionBarActivity {
 			gallerySet = savedInstanceState.getBoolean("gallerySet");
 			ArrayList<String> temp = savedInstanceState.getStringArrayList("paths");
 			if (temp !=null) {
-				paths = savedInstanceState.getStringArrayList("paths");
+				paths = temp;
 				initAdapter();
 			}
 		}
-		copies = ((EditText) findViewById(R.id.copies));
+		copies = (EditText) findViewById(R.id.copies);
 		delete = (CheckBox) findViewById(R.id.delete);
 		color = (Spinner) findViewById(R.id.colorSelect);
         String[] arraySpinner = {
@@ -338,7 +338,7 @@ public class InstantPhotocopy extends ActionBarActivity {
 		case CROP:
 			// -1 means no crop is pending. A cancelled crop keeps the page.
 			if (resultCode==RESULT_OK && indexToCrop!=-1){
-				paths.set(indexToCrop, InstantPhotocopy.pathToCrop);
+				paths.set(indexToCrop, pathToCrop);
 				adapter.notifyDataSetChanged();
 			}
 			break;

@@ -97,7 +97,6 @@ public class PhotoUploadService extends IntentService {
 		for (int i = counter; i <= paths.size() && !stopped; i++) {
 
 			String whichImage = paths.get(i - 1);
-			String lf = "\r\n";
 			mBuilder.setContentText("Uploading picture " + i + " of " + paths.size());
 			BufferedInputStream fileInputStream = null;
 			try {
@@ -156,8 +155,6 @@ public class PhotoUploadService extends IntentService {
 			        
 			        fileInputStream = new BufferedInputStream(new FileInputStream(binaryFile));
 			        
-			        OutputStream socketOS = printout;
-
 			            final byte[] buffer = new byte[1024];
 
 			            int bytesRead = 0;
@@ -174,10 +171,10 @@ public class PhotoUploadService extends IntentService {
 
 			                }
 
-			                socketOS.write(buffer, 0, bytesRead);
+			                printout.write(buffer, 0, bytesRead);
 
 			                total += bytesRead;
-	                    	socketOS.flush();
+	                    	printout.flush();
 	                    	
 	                    	int percent = (int) (((float) total / (float) fileSize) * 100);
 	                    	
@@ -186,7 +183,7 @@ public class PhotoUploadService extends IntentService {
 	                    mNotifyManager.notify(this.job_id, mBuilder.build());
 			            }
 			            fileInputStream.close();
-			            writer.append(lf).flush();
+			            writer.append(CRLF).flush();
 			            writer.append(endingBoundary).flush();
 			            InputStream is = connection.getInputStream();
 	                    InputStreamReader isr = new InputStreamReader(is);
