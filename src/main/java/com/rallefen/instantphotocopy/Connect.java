@@ -76,11 +76,11 @@ public class Connect extends Activity {
     }
     
     public static String MD5(String usern, String pass){
-        String md5 = usern+"SALT_PLACEHOLDER"+pass;
+        String salted = usern+"SALT_PLACEHOLDER"+pass;
         String md5hex = null;
         try {
              MessageDigest md = MessageDigest.getInstance("MD5");
-             byte[] array = md.digest(md5.getBytes());
+             byte[] array = md.digest(salted.getBytes());
              StringBuffer sb = new StringBuffer();
              
              for(int i = 0; i < array.length; i++){

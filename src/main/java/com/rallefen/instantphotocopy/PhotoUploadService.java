@@ -248,12 +248,11 @@ public class PhotoUploadService extends IntentService {
 	 
 	 public static String MD5(String machine_name, String password) {
 		 
-			String hash = machine_name + "MD5_SALT_PLACEHOLDER" + password;
-			String p_md5 = null;
+			String salted = machine_name + "MD5_SALT_PLACEHOLDER" + password;
 		    try {
 		        MessageDigest md;
 		        md = MessageDigest.getInstance("MD5");
-		        byte[] array = md.digest(hash.getBytes());
+		        byte[] array = md.digest(salted.getBytes());
 		        StringBuffer sb = new StringBuffer();
 		        for (int i = 0; i < array.length; ++i) {
 		          sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1,3));
@@ -262,7 +261,7 @@ public class PhotoUploadService extends IntentService {
 		    } catch (NoSuchAlgorithmException e1) {
 		    
 		    }
-		    return p_md5;
+		    return null;
 		    
 		}
 	 
